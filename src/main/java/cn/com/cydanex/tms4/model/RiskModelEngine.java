@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -147,8 +148,7 @@ public class RiskModelEngine {
 			Engine engine=(Engine)MapUtil.getObject(m_c,StaticParameter.RISKMODEL_ENGINE);
 			if(engine==null) return 0.0;
 
-			// Insertion order follows the relation map, so the attributes keep the same order on
-			// every call.
+			// The engine reads the values by attribute name, whatever the order of this map.
 			Map<String, Object> data=new LinkedHashMap<String, Object>();
 			Set<String> k_s=r_ms.keySet();
 			for(String key:k_s){	        	
@@ -159,8 +159,8 @@ public class RiskModelEngine {
 				// A key with a dot after its first character is a code feature, set to 1 on a
 				// match and 0 otherwise.
 				if(index>0){//处理code					
-					String feature_v=key.substring(index);
-					String txnData_v=MapUtil.getString(txnData,key.substring(0,index-1));
+					String feature_v=key.substring(index+1);
+					String txnData_v=MapUtil.getString(txnData,key.substring(0,index));
 					data.put(key, feature_v.equals(txnData_v)?1:0);
 				}
 				else{
@@ -226,8 +226,8 @@ public class RiskModelEngine {
 					continue;
 				int index=key.indexOf(".");
 				if(index>0){//处理code
-					String feature_v=key.substring(index);
-					String txnData_v=MapUtil.getString(map,key.substring(0,index-1));
+					String feature_v=key.substring(index+1);
+					String txnData_v=MapUtil.getString(map,key.substring(0,index));
 					e_m.put(key, StringUtil.parseToInt(feature_v.equals(txnData_v)?"1":"0"));
 				}
 				else
@@ -259,7 +259,8 @@ public class RiskModelEngine {
 	@SuppressWarnings("unchecked")
 	private void addRiskFeature(Map<String, Object> chooseResult, List<Map<String, Object>> featureList, Engine engine)
 	{
-		Set<Map.Entry<String, Object>> c=chooseResult.entrySet();
+		// In key order, as ModelServiceImpl.addRiskFeature adds them when the model is restored.
+		Set<Map.Entry<String, Object>> c=new TreeMap<String, Object>(chooseResult).entrySet();
 		boolean isExistsClass=false;
 		for(Map.Entry<String, Object> e: c){
 			if("0".equals(MapUtil.getString((Map<String, Object>)e.getValue(), "ISCHOICE")))

@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -558,8 +559,8 @@ public class ModelServiceImpl extends AbstractModelService {
 			// 2、查询特征因子的相关性结果
 			String r_sql = "SELECT FEATURECODE,FVAL,F.*,R.ISCHOICE,R.RELEMEASURE FROM TMS_COM_FTRAIN F,TMS_COM_RELEMEASURE R WHERE F.FRAINID=R.FRAINID AND F.TXNID=? ORDER BY F.FRAINID";
 			List<Map<String, Object>> r_train_list = simpleDao.queryForList(r_sql, new Object[] { txn_id });
-			// LinkedHashMap keeps the FRAINID order of the query, which is the order attributes
-			// are added to the engine.
+			// LinkedHashMap keeps the FRAINID order of the query; addRiskFeature adds the
+			// attributes to the engine in key order, as training does.
 			Map<String, Object> featureList = new LinkedHashMap<String, Object>();
 			// 是否原始的特征因子存在，及特征因子是否被选中
 			for (Map<String, Object> map2 : r_train_list) {
@@ -611,7 +612,8 @@ public class ModelServiceImpl extends AbstractModelService {
 	 * @return true表示需要反序列化模型文件
 	 */
 	private boolean addRiskFeature(Map<String, Object> chooseResult, Engine engine) {
-		Set<Map.Entry<String, Object>> c = chooseResult.entrySet();
+		// In key order, as RiskModelEngine.addRiskFeature adds them for training.
+		Set<Map.Entry<String, Object>> c = new TreeMap<String, Object>(chooseResult).entrySet();
 		boolean isDeserialize = false;
 		boolean isExistsClass = false;
 		for (Map.Entry<String, Object> e : c) {
