@@ -128,6 +128,14 @@ public class TrainingTest {
 		assertEquals("0", auth.get("REFRESH_STATUS"));
 		assertTrue(auth.get("REFRESH_INFO").toString().contains("127.0.0.1:" + port));
 		assertEquals("1", last("TMS_MGR_AUTHRECORD", "AUTH_ID").get("IS_MAIN"));
+
+		// a sync that fails partway leaves the online model as it was
+		String online = "SELECT TRAINID FROM TMS_COM_MTRAIN WHERE TXNID = 'T001'";
+		Long trainId = tms.queryForObject(online, Long.class);
+		tms.execute("ALTER TABLE TMS_COM_MPRECISION ADD CHECK (false) NOT VALID");
+		TestDb.train("T001");
+		assertEquals(trainId, tms.queryForObject(online, Long.class));
+		assertEquals(2, count(tms, "TMS_COM_MPRECISION"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import cn.com.cydanex.tms4.model.common.SequenceService;
 import cn.com.cydanex.tms4.model.common.StringUtil;
 import cn.com.cydanex.tms4.model.common.TransCommon;
 import cn.com.cydanex.tms4.model.service.AbstractModelService;
+import cn.com.cydanex.tms4.model.service.ModelService;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -30,6 +31,7 @@ import java.util.TreeMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.support.AbstractLobCreatingPreparedStatementCallback;
@@ -64,6 +66,11 @@ public class ModelServiceImpl extends AbstractModelService {
 
 	@Autowired
 	private CacheRefresh riskModelRefresh;
+
+	// This bean through its transactional proxy, so that saveTmsModel runs in its own transaction.
+	@Autowired
+	@Qualifier("modelServiceImp")
+	private ModelService modelServiceImp;
 
 	/**
 	 * 统计类型的特征因子取数据
@@ -147,8 +154,8 @@ public class ModelServiceImpl extends AbstractModelService {
 	@Override
 	public List<Map<String, Object>> lastFeatureStatList(String model_id, String traindate) {
 		// Only successful full trainings (TRAINTYPE 0, EXECSTATE 1) on or after traindate count;
-		// the query fixes no row order, so which match is used is not determined.
-		String mTrainSql = "SELECT * FROM TMS_COM_MTRAINHIS M where M.TRAINTYPE='0' AND M.EXECSTATE='1' AND M.TXNID=? AND TRAINDATE>=?";
+		// the latest by STARTTIME is used.
+		String mTrainSql = "SELECT * FROM TMS_COM_MTRAINHIS M where M.TRAINTYPE='0' AND M.EXECSTATE='1' AND M.TXNID=? AND TRAINDATE>=? ORDER BY STARTTIME DESC";
 		List<Map<String, Object>> mList = tmpSimpleDao.queryForList(mTrainSql, new Object[] { model_id, traindate });
 		// null, not an empty list, means no qualifying training.
 		if (mList == null || mList.size() == 0) {
@@ -698,7 +705,7 @@ public class ModelServiceImpl extends AbstractModelService {
 			// d-2:自动进入在线库
 			if ("2".equals(modelUsed)) {
 				try {
-					saveTmsModel(cur_risk_model, mTrain, db);
+					modelServiceImp.saveTmsModel(cur_risk_model, mTrain, db);
 				} catch (Exception e) {
 					// A sync failure skips the cache refresh, and its message becomes the refresh
 					// info that routes the model to manual authorization.
