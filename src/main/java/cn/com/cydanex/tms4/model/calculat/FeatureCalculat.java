@@ -3,6 +3,7 @@ package cn.com.cydanex.tms4.model.calculat;
 import cn.com.cydanex.rapid.base.dao.Page;
 import cn.com.cydanex.tms4.model.common.CalendarUtil;
 import cn.com.cydanex.tms4.model.common.MapUtil;
+import cn.com.cydanex.tms4.model.common.RiskModeServiceException;
 import cn.com.cydanex.tms4.model.common.ServerConfig;
 import cn.com.cydanex.tms4.model.common.StringUtil;
 import cn.com.cydanex.tms4.model.common.TransCommon;
@@ -243,7 +244,7 @@ public class FeatureCalculat {
 		//取所有线程处理结果进行合并
 		//每个因子的结果包含：离散度、与其它因子的乘积和
 		int thread_num = StringUtil.parseToInt(ServerConfig.getInstance().getProperty("ie.threadnum"));
-		// Pool size comes from ie.threadnum. Both return paths shut the pool down.
+		// Pool size comes from ie.threadnum. Both return paths and a failed slice shut the pool down.
 		ExecutorService threadPool=Executors.newFixedThreadPool(thread_num);
 		//初始化参数
 		String traindate = MapUtil.getString(model, "TRAINDATE");
@@ -354,9 +355,11 @@ public class FeatureCalculat {
 								}
 							}
 						} catch (Exception e) {
-							// A failed slice is logged and its rows add nothing to the totals.
+							// A failed slice fails the whole calculation, which would miss its rows.
 							e.printStackTrace();
 							log.error("合并模型计算结果出错，由于",e);
+							threadPool.shutdown();
+							throw new RiskModeServiceException("合并模型计算结果出错，由于"+e.getMessage(), e);
 						}
 					}
 				}

@@ -40,7 +40,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 		long t1=0, t2=0;
 		try {
 			// The last element of the first "class" stat array is n, the divisor of every mean
-			// below. A missing "class" entry throws and returns an empty result. An n of zero
+			// below. A missing "class" entry throws. An n of zero
 			// gives Infinity or NaN, not an exception.
 			Object[] class_object=(Object[])statResultMap.get("class");
 			Double[] a=(Double[])class_object[0];
@@ -153,9 +153,9 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 		} catch (Exception e) {
 			txnDataList = null;
 			log.error(Thread.currentThread().getName()+" 模型运算出错了，由于", e);
-			// Any failure returns what was summed so far, so a partial result looks the same as a
-			// full one. The list reference is dropped on both paths.
-			return feature_calculat_result;
+			// A failure is thrown on, so that no partial sums pass for the batch's result. The list
+			// reference is dropped on both paths.
+			throw e;
 		}
 		if (isDebug) {
 			log.debug(Thread.currentThread().getName()+"方差因子结束. t1="+t1+" t2="+t2);

@@ -72,10 +72,10 @@ public class FeatureFilter {
 			//特征选择
 			if (featrue_choose_is) {
 				if (featrue_choose_type != 2) {	//按最大相关度间距过滤
-					// Needs at least three pairs, or the array size is negative. tmp drops the
+					// With fewer than four pairs b is empty and nothing is filtered. tmp drops the
 					// class pair, and sorting the rows of this shallow copy leaves the original
 					// order unchanged.
-					Double[] b = new Double[modelCorrelatValArry.length-3];
+					Double[] b = new Double[Math.max(modelCorrelatValArry.length-3, 0)];
 					String[][] tmp =Arrays.copyOf(modelCorrelatValArry, modelCorrelatValArry.length-1);
 					
 					arrayDesc(tmp);
@@ -94,8 +94,8 @@ public class FeatureFilter {
 					
 					int index = findMaxValIndex(b);
 					for (int i=index;i<b.length;i++) {
-						String correlatName = modelCorrelatValArry[i][0];
-						String correlatValue = modelCorrelatValArry[i][1];
+						String correlatName = tmp[i][0];
+						String correlatValue = tmp[i][1];
 						
 						//多重类相关性过滤
 						if (filedCorrelat.containsKey(correlatName))
@@ -156,7 +156,8 @@ public class FeatureFilter {
 	
 	/**
 	 * ISCHOICE is "1" the first time a feature is recorded and "0" on every later call, so a
-	 * second record marks it not chosen. RELEMEASURE and FCDESC are overwritten each time.
+	 * second record marks it not chosen. RELEMEASURE and FCDESC are overwritten, except by a record
+	 * with no description, which keeps the reason a feature was filtered for.
 	 */
 	private void make_db_feature_map(Map<String,Object> featureList,String e1,String fc,String fcdesc ) {
 		Map<String,Object> featureMap = MapUtil.getMap(featureList, e1);
@@ -165,8 +166,10 @@ public class FeatureFilter {
 		}
 		featureMap.put("FEATURECODE", e1);
 		featureMap.put("ISCHOICE", StringUtil.length(MapUtil.getString(featureMap, "ISCHOICE")) == 0 ? "1":"0");
-		featureMap.put("RELEMEASURE", fc);
-		featureMap.put("FCDESC", fcdesc);
+		if (StringUtil.length(fcdesc) > 0 || !featureMap.containsKey("FCDESC")) {
+			featureMap.put("RELEMEASURE", fc);
+			featureMap.put("FCDESC", fcdesc);
+		}
 		featureList.put(e1,featureMap);
 	}
 	
@@ -176,7 +179,7 @@ public class FeatureFilter {
 		int index = 0;
 		for (int i=0;i<d.length;i++  ) {
 			if (Math.abs(d[i]) >= min) {
-				min = d[i];
+				min = Math.abs(d[i]);
 				index = i;
 			}
 		}		

@@ -9,6 +9,7 @@ import cn.com.cydanex.tms4.model.common.MapUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -53,13 +54,31 @@ public class FeatureFilterTest {
 		SysParamCache.fcmethod = 1;
 		correlations.put("A", "A:1.0;B:0.1;C:0.09;D:0.08;class:0.5;");
 		correlations.put("B", "A:0.1;B:1.0;C:0.2;D:0.3;class:0.4;");
+		// in order of correlation with C: C, D, B, A
 		correlations.put("C", "A:0.09;B:0.2;C:1.0;D:0.3;class:0.2;");
 		correlations.put("D", "A:0.08;B:0.3;C:0.3;D:1.0;class:0.2;");
 		Map<String, Object> result = new FeatureFilter().filter(correlations);
 		assertEquals("1", choice(result, "A"));
 		assertEquals("0", choice(result, "B"));
 		assertEquals("1", choice(result, "C"));
-		assertEquals("1", choice(result, "D"));
+		assertEquals("0", choice(result, "D"));
+	}
+
+	@Test
+	public void theLargestGapIsTheLargestInSizeAndFewFeaturesKeepAll() {
+		SysParamCache.fcmethod = 1;
+		// gaps {-7.9, 7.75}: the first is the largest
+		correlations.put("K", "K:1.0;A:0.9;B:0.1;C:0.08;class:0.5;");
+		Map<String, Object> result = new FeatureFilter().filter(correlations);
+		assertEquals("1", choice(result, "K"));
+		assertTrue(MapUtil.getString(MapUtil.getMap(result, "A"), "FCDESC").contains("最大特征相关度间距"));
+
+		correlations.clear();
+		correlations.put("A", "A:1.0;class:0.5;");
+		correlations.put("class", "A:0.5;class:1.0;");
+		result = new FeatureFilter().filter(correlations);
+		assertEquals("1", choice(result, "A"));
+		assertEquals("1", choice(result, "class"));
 	}
 
 	@Test
@@ -73,6 +92,15 @@ public class FeatureFilterTest {
 		assertEquals("1", choice(result, "A"));
 		assertEquals("0", choice(result, "B"));
 		assertEquals("1", choice(result, "C"));
+	}
+
+	@Test(expected = NumberFormatException.class)
+	public void aFactorBatchWithAValueThatIsNoNumberFails() {
+		Map<String, Object> stats = new LinkedHashMap<String, Object>();
+		stats.put("M_AMT", new Object[] { new Double[] { 900.0, 100.0, 1000.0, 1.0, 1.0 } });
+		stats.put("class", new Object[] { new Double[] { 1.0, 1.0, 0.0, 0.0, 2.0 } });
+		List<Map<String, Object>> rows = List.of(Map.of("M_AMT", "900", "CONFIRMRISK", "1"), Map.of("M_AMT", "abc", "CONFIRMRISK", "0"));
+		new FeatureCorrelationCalculatThread(rows, stats).call();
 	}
 
 	@Test
