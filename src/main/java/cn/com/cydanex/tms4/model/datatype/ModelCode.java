@@ -146,8 +146,8 @@ public class ModelCode {
 	 * @param a_s		变量名:1|2
 	 */
 	public void append(String a_s) {
-		// a_s must be "name:risk|norisk". It is merged the same way as a single value.
-		if (NAN.equals(src) || StringUtil.length(a_s) == 0) {
+		// a_s must be "name:risk|norisk" or "NaN". It is merged the same way as a single value.
+		if (NAN.equals(src) || NAN.equals(a_s) || StringUtil.length(a_s) == 0) {
 			src = NAN;
 			return;
 		}

@@ -49,8 +49,12 @@ public class ModelNumber {
 	 * @param feature_val		最大|最小|合计|风险笔数|非风险笔数
 	 */
 	public void append(String feature_val) {
-		// Merges two records: the larger max, the smaller min, and summed sum and counts. Both
-		// records need five fields.
+		// Merges two records: the larger max, the smaller min, and summed sum and counts. A "NaN"
+		// record on either side makes the result "NaN".
+		if (NAN.equals(src) || NAN.equals(feature_val)) {
+			src = NAN;
+			return;
+		}
 		String[] stat = StringUtils.split(src, "|");
 		String[] a_stat = StringUtils.split(feature_val, "|");
 		src = ((StringUtil.parseToDouble(stat[0]) > StringUtil.parseToDouble(a_stat[0]) ? StringUtil.parseToDouble(stat[0]) : StringUtil.parseToDouble(a_stat[0])) + "|")//最大

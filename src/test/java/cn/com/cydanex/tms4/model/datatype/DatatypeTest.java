@@ -50,6 +50,12 @@ public class DatatypeTest {
 		n.append("", "1");
 		assertTrue(n.isNaN());
 		assertEquals(0, n.max(), 0);
+		// merging with a missing value on either side
+		n.append("20|1|4|1|3");
+		assertTrue(n.isNaN());
+		ModelNumber stored = new ModelNumber("5", "1");
+		stored.append("NaN");
+		assertTrue(stored.isNaN());
 	}
 
 	@Test
@@ -82,6 +88,9 @@ public class DatatypeTest {
 		assertEquals(2, c.riskNumber("2"), 0);
 		assertEquals(1, c.noRiskNumber("2"), 0);
 		assertEquals(1, c.noRiskNumber("3"), 0);
+		ModelCode stored = new ModelCode(codes, "1", "1");
+		stored.append("NaN");
+		assertTrue(stored.isNaN());
 		c.append("4", "1");
 		assertTrue(c.isNaN());
 		assertTrue(new ModelCode(codes, "", "1").isNaN());
