@@ -48,6 +48,19 @@ public class EngineTest {
 	}
 
 	@Test
+	public void aRowWithAnUndeclaredClassValueIsSkipped() throws Exception {
+		Engine engine = engine("nativebayes");
+		for (int i = 0; i < 40; i++) {
+			engine.addTransaction(row(i % 2 == 0 ? 5000 + i * 10 : 100 + i * 10, i % 2, i % 2 == 0 ? 1 : 0), 1);
+		}
+		Map<String, Object> undeclared = row(6000, 1, 0);
+		undeclared.put("class", 1.0);
+		engine.addTransaction(undeclared, 1);
+		engine.buildClassifier("");
+		assertEquals(1, engine.classifyInstance(row(6000, 0, 0))[0], 0);
+	}
+
+	@Test
 	public void classifierDataOutsideTheAllowListIsRefused() throws Exception {
 		try {
 			SerializeUtil.read(SerializeUtil.write(new File("model")));

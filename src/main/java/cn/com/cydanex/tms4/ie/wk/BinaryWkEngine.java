@@ -36,7 +36,8 @@ public abstract class BinaryWkEngine extends AbsEngine {
 		if (trans == null) {
 			trans = new Instances("trafficdata", attrs, 0);
 		}
-		// A row with a missing or non-number value is logged and skipped, not thrown.
+		// A row with a missing or non-number value, or an undeclared nominal one, is logged and
+		// skipped, not thrown.
 		Instance curr = createInstance(datum, score, true);
 		if (curr == null) {
 			return;
@@ -79,6 +80,7 @@ public abstract class BinaryWkEngine extends AbsEngine {
 				int index = trans.attribute(i).indexOfValue(val.toString());
 				if (index == -1) {
 					log.error("nominal value not declared in header");
+					return null;
 				}
 				rtv[i] = index;
 				break;
