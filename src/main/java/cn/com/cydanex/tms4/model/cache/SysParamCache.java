@@ -19,7 +19,7 @@ public class SysParamCache {
 	 * Shared by all instances. It holds only "model" parameters, every value stored as its
 	 * STARTVALUE string.
 	 */
-	private static Map<String,Object> m_cache=null;
+	private static volatile Map<String,Object> m_cache=null;
 	
 	
 	//最大波动值
@@ -53,8 +53,9 @@ public class SysParamCache {
 	
 	public Map<String,Object> _init(){
 		List<Map<String, Object>> sysParamList = modelServiceImp.sysParamList("model");
-		// A fresh map is built and filled before the static fields are derived from it.
-		m_cache=new HashMap<String, Object>();
+		// A fresh map is built and filled before the static fields are derived from it; it is
+		// shared only once filled.
+		Map<String,Object> m_cache=new HashMap<String, Object>();
 		for(Map<String, Object> map:sysParamList){
 			m_cache.put(MapUtil.getString(map, "SYSPARAMNAME"), MapUtil.getString(map, "STARTVALUE"));
 		}
@@ -90,6 +91,7 @@ public class SysParamCache {
 		//class分类配置
 		SysParamCache.classifier=MapUtil.getString(m_cache,"classifier");
 		SysParamCache.classifierparam=MapUtil.getString(m_cache,"classifierparam");
+		SysParamCache.m_cache=m_cache;
 
 		return m_cache;
 	}

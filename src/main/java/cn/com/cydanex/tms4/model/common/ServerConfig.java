@@ -9,10 +9,10 @@ public class ServerConfig {
 	private InputStream in = null;
 	private static ServerConfig instance = null;
 	/**
-	 * Loads /server.properties from the classpath on the first call. A load failure is only
-	 * printed, and the instance is still returned.
+	 * Loads /server.properties from the classpath on the first call, one thread at a time. A load
+	 * failure is only printed, and the instance is still returned.
 	 */
-	public static ServerConfig getInstance() {
+	public static synchronized ServerConfig getInstance() {
 		if(instance==null){
 			try{
 				instance = new ServerConfig();

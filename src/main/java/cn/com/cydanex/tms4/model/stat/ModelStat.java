@@ -205,7 +205,7 @@ public class ModelStat {
 			Set<String> statSet = stat_result.keySet();
 			log.debug("统计结果如下：");
 			for(String featureCode : statSet){
-				log.debug(featureCode+"="+stat_result.get(featureCode).toString());
+				log.debug(featureCode+"="+stat_result.get(featureCode));
 			}
 			log.debug("统计结束，耗时："+(System.currentTimeMillis()-s_t));
 			return stat_result;
