@@ -35,10 +35,10 @@ public class RiskModelEngine {
 	
 	/**
 	 * 引擎训练
-	 * @param feaatureResult
+	 * @param featureResult
 	 * @return
 	 */
-	public Engine buildClassifier(Map<String, Object> feaatureResult, Map<String, Object> model, List<Map<String, Object>> sampling1)
+	public Engine buildClassifier(Map<String, Object> featureResult, Map<String, Object> model, List<Map<String, Object>> sampling1)
 	{
 		long s_t=0;
 		if(isDebug){
@@ -56,9 +56,9 @@ public class RiskModelEngine {
 		List<Map<String, Object>> featureList=MapUtil.getList(model, StaticParameter.TXNMODEL_FD_LIST);		
 		// Attributes must be registered before any sampling row is added, so the rows match the
 		// attribute set.
-		addRiskFeature(feaatureResult,featureList,engine);
+		addRiskFeature(featureResult,featureList,engine);
 
-		addSamplingData(feaatureResult,sampling1,engine);
+		addSamplingData(featureResult,sampling1,engine);
 
 		sampling1=null;
 
@@ -83,7 +83,7 @@ public class RiskModelEngine {
 	 * @param engine
 	 * @param db_model
 	 */
-	public void validateClassifier(Engine engine, Map<String, Object> db_model, Map<String, Object> feaatureResult, Map<String, Object> model, List<Map<String, Object>> sampling2)
+	public void validateClassifier(Engine engine, Map<String, Object> db_model, Map<String, Object> featureResult, Map<String, Object> model, List<Map<String, Object>> sampling2)
 	{
 		long s_t=0;
 		if(isDebug){
@@ -95,7 +95,7 @@ public class RiskModelEngine {
 			throw new RiskModeServiceException("没有模型抽样数据");
 		}
 		// Validation rows are added to the engine that was just trained, and then validated.
-		addSamplingData(feaatureResult,sampling2,engine);
+		addSamplingData(featureResult,sampling2,engine);
 
 		sampling2=null;
 

@@ -103,7 +103,7 @@ public class RiskModelService {
 	        		featureChooseResult=featureCalculat.featureChoose(txn_model, statResultMap, mTrain);//计算模型特征
 	        	else
 	        		featureChooseResult=MapUtil.getMap(cur_risk_model, StaticParameter.RISKMODEL_RELATION_MAPS);
-	        	if(featureChooseResult==null||featureChooseResult.size()==0||isNotChoise(featureChooseResult))
+	        	if(featureChooseResult==null||featureChooseResult.size()==0||isNotChoice(featureChooseResult))
 	        		throw new RiskModeServiceException("模型训练失败，由于没有查询出交易数据，无法生成模型特征!");
 	        	
 	        	//获取所有的模型抽样数据
@@ -141,7 +141,7 @@ public class RiskModelService {
      * @return
      */
     @SuppressWarnings("unchecked")
-    private boolean isNotChoise(Map<String,Object> featureChooseResult){
+    private boolean isNotChoice(Map<String,Object> featureChooseResult){
     	Set<Map.Entry<String, Object>> c1=featureChooseResult.entrySet();
     	boolean r=true;
 		for(Map.Entry<String, Object> e1: c1){

@@ -31,8 +31,8 @@ public class RiskModelRefresh extends AbstractCacheRefresh {
 		String servType = MapUtil.getString(conds, "SERVTYPE");
 		// The query comes from the SQL map key TMS.SERVER.LIST and takes the SERVTYPE value as its
 		// only parameter.
-		String sql2 = this.ieSqlMap.getSql("TMS.SERVER.LIST");
-		return this.tmsSimpleDao.queryForList(sql2, new Object[] { servType });
+		String sql = this.ieSqlMap.getSql("TMS.SERVER.LIST");
+		return this.tmsSimpleDao.queryForList(sql, new Object[] { servType });
 	}
 
 	@Override

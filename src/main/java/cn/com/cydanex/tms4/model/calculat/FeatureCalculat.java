@@ -249,7 +249,7 @@ public class FeatureCalculat {
 		//初始化参数
 		String traindate = MapUtil.getString(model, "TRAINDATE");
 		//获取模型有效交易变量集合
-		String model_colums = TransCommon.modelColumns(model);
+		String model_columns = TransCommon.modelColumns(model);
 		//取出模型包含所有交易变量ID
 		String txnids = modelStat.queryTxnIdByModelId(model);
 		if (StringUtil.length(txnids) == 0) {
@@ -289,7 +289,7 @@ public class FeatureCalculat {
 			int pageIndex = 1;
 			do{
 				List<Future<Map<String,Object>>> fl = new ArrayList<Future<Map<String,Object>>>() ;
-				txnDataPage = modelServiceImp.queryTxnDataForCalculat(model_colums,txnids,startTime,endTime,pageIndex,pageSize);
+				txnDataPage = modelServiceImp.queryTxnDataForCalculat(model_columns,txnids,startTime,endTime,pageIndex,pageSize);
 				txnDataList = txnDataPage.getList();
 				log.debug("查询出交易数："+txnDataList.size()+"个");
 				if(txnDataList!=null && txnDataList.size()>0){

@@ -69,7 +69,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 		    				Object  o=MapUtil.getObject(feature_calculat_result, feature_name_a+"."+fss[0]);
 		    				if(o==null){
 		    					// Slot 0 holds the running squared-deviation sum. Slot 1 holds the
-		    					// map of cross-product sums that caculatC fills.
+		    					// map of cross-product sums that calculatCrossProduct fills.
 		    					os=new Object[]{0.0d, new LinkedHashMap<String, Double>()};
 		    				}else{
 		    					os=(Object[])o;
@@ -129,7 +129,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 			    				double  sum_a=t[0]+t[1];
 		    					// A category of a contributes its 0/1 indicator, with mean
 		    					// (t[0]+t[1])/n.
-		    					caculatC(feature_calculat_result, feature_name_a+"."+fss_a[0], feature_val_a.equals(fss_a[0])?"1":"0", 
+		    					calculatCrossProduct(feature_calculat_result, feature_name_a+"."+fss_a[0], feature_val_a.equals(fss_a[0])?"1":"0", 
 										n, sum_a,
 										feature_name_b, feature_val_b, 
 										fs_b, isRiskConfirm);
@@ -143,7 +143,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 								} else if(a_is_num){
 									sum_a = feature_stat_split[2];
 								}
-								caculatC(feature_calculat_result, feature_name_a, feature_val_a, n, sum_a, feature_name_b, feature_val_b, fs_b, isRiskConfirm);
+								calculatCrossProduct(feature_calculat_result, feature_name_a, feature_val_a, n, sum_a, feature_name_b, feature_val_b, fs_b, isRiskConfirm);
 			    			}
 	    				}
 	    			}
@@ -169,7 +169,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 	 * "b.value" for a category of b. Does nothing when a has no entry in result.
 	 */
 	@SuppressWarnings("unchecked")
-	private void caculatC(Map<String, Object> result, String feature_name_a, String feature_val_a, double n, double sum_a, String feature_name_b, String feature_val_b,
+	private void calculatCrossProduct(Map<String, Object> result, String feature_name_a, String feature_val_a, double n, double sum_a, String feature_name_b, String feature_val_b,
 			Object[] fs1, String isRiskConfirm) {
 		for(int j=0;j<fs1.length;j++){
 			Object[] fss1=(Object[])fs1[j];

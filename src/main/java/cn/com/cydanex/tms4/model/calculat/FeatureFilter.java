@@ -24,20 +24,20 @@ public class FeatureFilter {
 
 	public Map<String,Object> filter(Map<String,Object> modelCorrelat) {
 		//阀值
-		double featrue_choose_threshold = SysParamCache.minreleval;
+		double feature_choose_threshold = SysParamCache.minreleval;
 		//是否启用特征选择
-		boolean featrue_choose_is = SysParamCache.fcval;
+		boolean feature_choose_is = SysParamCache.fcval;
 		//特征冗余度最小阀值
-		double featrue_filter_threshold = SysParamCache.minrdval;
+		double feature_filter_threshold = SysParamCache.minrdval;
 		//是否启用特征过滤
-		boolean is_featrue_filter =  SysParamCache.frdval;
+		boolean is_feature_filter =  SysParamCache.frdval;
 		//特征选择方式
-		long featrue_choose_type = SysParamCache.fcmethod; 
+		long feature_choose_type = SysParamCache.fcmethod; 
 
 		
 		Map<String,Object> featureFilterList = new LinkedHashMap<String,Object>();
 		//过滤掉的特征
-		Map<String,String> filedCorrelat = new HashMap<String,String>();
+		Map<String,String> filteredCorrelat = new HashMap<String,String>();
 		
 		//modelCorrelat:key:特征主键   value:特征间相关度，格式为 特征名:相关度;特征名:相关度;...
 		Set<Map.Entry<String,Object>> modelCorrelatSet = modelCorrelat.entrySet();
@@ -52,7 +52,7 @@ public class FeatureFilter {
 				continue;
 			
 			//多重类相关性过滤
-			if (filedCorrelat.containsKey(modelCorrelationName))
+			if (filteredCorrelat.containsKey(modelCorrelationName))
 				continue;
 			
 			//剔除NaN的特征
@@ -67,16 +67,16 @@ public class FeatureFilter {
 
 			// Correlations are stored as absolute values, so the thresholds compare magnitudes and
 			// negative correlations count too.
-			String[][] modelCorrelatValArry = s2a(modelCorrelatValue);
+			String[][] modelCorrelatValArray = s2a(modelCorrelatValue);
 			
 			//特征选择
-			if (featrue_choose_is) {
-				if (featrue_choose_type != 2) {	//按最大相关度间距过滤
+			if (feature_choose_is) {
+				if (feature_choose_type != 2) {	//按最大相关度间距过滤
 					// With fewer than four pairs b is empty and nothing is filtered. tmp drops the
 					// class pair, and sorting the rows of this shallow copy leaves the original
 					// order unchanged.
-					Double[] b = new Double[Math.max(modelCorrelatValArry.length-3, 0)];
-					String[][] tmp =Arrays.copyOf(modelCorrelatValArry, modelCorrelatValArry.length-1);
+					Double[] b = new Double[Math.max(modelCorrelatValArray.length-3, 0)];
+					String[][] tmp =Arrays.copyOf(modelCorrelatValArray, modelCorrelatValArray.length-1);
 					
 					arrayDesc(tmp);
 					// b[i-1] = tmp[i-1]/tmp[i] - tmp[i]/tmp[i+1], where a ratio is 0 when its
@@ -98,11 +98,11 @@ public class FeatureFilter {
 						String correlatValue = tmp[i][1];
 						
 						//多重类相关性过滤
-						if (filedCorrelat.containsKey(correlatName))
+						if (filteredCorrelat.containsKey(correlatName))
 							continue;
 						String mess = modelCorrelationName+"与"+correlatName+"的特征相关度为："+correlatValue+"。"+correlatName+"被过滤，由于最大特征相关度间距";
 						make_db_feature_map(featureFilterList, correlatName, modelCorrelatValue,	mess);
-						filedCorrelat.put(correlatName, correlatValue);
+						filteredCorrelat.put(correlatName, correlatValue);
 						if (isDebug) {
 							log.debug(mess);
 						}
@@ -112,12 +112,12 @@ public class FeatureFilter {
 					
 					// Type 2 checks only the class pair and drops the feature itself when |corr|
 					// is below minreleval.
-					String correlatName = modelCorrelatValArry[modelCorrelatValArry.length-1][0];
-					String correlatValue = modelCorrelatValArry[modelCorrelatValArry.length-1][1];
-					if ( (!filedCorrelat.containsKey(correlatName)) && Math.abs(StringUtil.parseToDouble(correlatValue)) < featrue_choose_threshold ) {
-						String mess = modelCorrelationName+"与class的特征相关度为："+correlatValue+"。"+modelCorrelationName+"被过滤，由于特征相关度小于阀值"+featrue_choose_threshold;
+					String correlatName = modelCorrelatValArray[modelCorrelatValArray.length-1][0];
+					String correlatValue = modelCorrelatValArray[modelCorrelatValArray.length-1][1];
+					if ( (!filteredCorrelat.containsKey(correlatName)) && Math.abs(StringUtil.parseToDouble(correlatValue)) < feature_choose_threshold ) {
+						String mess = modelCorrelationName+"与class的特征相关度为："+correlatValue+"。"+modelCorrelationName+"被过滤，由于特征相关度小于阀值"+feature_choose_threshold;
 						make_db_feature_map(featureFilterList, modelCorrelationName, modelCorrelatValue,	mess);
-						filedCorrelat.put(modelCorrelationName, correlatValue);
+						filteredCorrelat.put(modelCorrelationName, correlatValue);
 						if (isDebug) {
 							log.debug(mess);
 						}
@@ -127,21 +127,21 @@ public class FeatureFilter {
 			}
 			
 			//特征过滤
-			if (is_featrue_filter) {
+			if (is_feature_filter) {
 				// Skips the last (class) pair. Any other feature with corr strictly above minrdval
 				// is dropped as redundant, unless it is the key itself or already dropped.
-				for (int i=0;i<modelCorrelatValArry.length-1;i++) {
-					String correlatName = modelCorrelatValArry[i][0];
-					String correlatValue = modelCorrelatValArry[i][1];
+				for (int i=0;i<modelCorrelatValArray.length-1;i++) {
+					String correlatName = modelCorrelatValArray[i][0];
+					String correlatValue = modelCorrelatValArray[i][1];
 					
 					//多重类相关性过滤
-					if (filedCorrelat.containsKey(correlatName))
+					if (filteredCorrelat.containsKey(correlatName))
 						continue;
 					
-					if ( StringUtil.parseToDouble(correlatValue) > featrue_filter_threshold && !correlatName.equals(modelCorrelationName)) {
-						String mess = modelCorrelationName+"与"+correlatName+"相关度为："+correlatValue+"。"+correlatName+"被过滤，由于特征冗余的阀值超过"+featrue_filter_threshold;
+					if ( StringUtil.parseToDouble(correlatValue) > feature_filter_threshold && !correlatName.equals(modelCorrelationName)) {
+						String mess = modelCorrelationName+"与"+correlatName+"相关度为："+correlatValue+"。"+correlatName+"被过滤，由于特征冗余的阀值超过"+feature_filter_threshold;
 						make_db_feature_map(featureFilterList, correlatName, modelCorrelatValue,	mess);
-						filedCorrelat.put(correlatName, correlatValue);
+						filteredCorrelat.put(correlatName, correlatValue);
 						if (isDebug) {
 							log.debug(mess);
 						}

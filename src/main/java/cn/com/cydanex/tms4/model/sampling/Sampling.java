@@ -87,38 +87,38 @@ public class Sampling {
 			endTime = CalendarUtil.parseStringToTimeMillis(currTime, "yyyyMMddHHmmss");
 		}
 
-		String model_colums = TransCommon.modelColumns(model);// 模型字段
+		String model_columns = TransCommon.modelColumns(model);// 模型字段
 		String txnids = modelStat.queryTxnIdByModelId(model); // 模型交易配置
 
 		// 抽样个数调整
-		double ssmpling_num = sum;// 抽样总数
+		double sampling_num = sum;// 抽样总数
 		// Clamps the total into [SAMPLING_MIN, SAMPLING_MAX]. A total below the minimum is raised,
 		// so the type "1" path copies rows to fill it.
 		if (sum <= SAMPLING_MIN) {// 小于下限
-			ssmpling_num = SAMPLING_MIN;
+			sampling_num = SAMPLING_MIN;
 		} else
 			if (sum >= SAMPLING_MAX) {// 大于上限
-				ssmpling_num = SAMPLING_MAX;
+				sampling_num = SAMPLING_MAX;
 			}
 		List<Map<String, Object>> confirmRiskList = null;// 有风险
 		// Each class gets its share of the ratio sum, truncated to int. Ratios 1,2,1 with a total
 		// of 1000 give 250, 500 and 250. Truncation can leave the three shares a few rows short of
 		// the total.
-		int query_confirmrisk_num = (int) ((SAMPLING_RATIO[0] / (SAMPLING_RATIO[0] + SAMPLING_RATIO[1] + SAMPLING_RATIO[2])) * ssmpling_num);// 有风险个数
+		int query_confirmrisk_num = (int) ((SAMPLING_RATIO[0] / (SAMPLING_RATIO[0] + SAMPLING_RATIO[1] + SAMPLING_RATIO[2])) * sampling_num);// 有风险个数
 		if (query_confirmrisk_num > 0 && confirmrisk_num > 0) {// 有风险个数大于0
-			confirmRiskList = modelServiceImp.queryTxnDataForSampling(model_colums, txnids, startTime, endTime, query_confirmrisk_num, confirmrisk_num, 0);// 查询有风险数据
+			confirmRiskList = modelServiceImp.queryTxnDataForSampling(model_columns, txnids, startTime, endTime, query_confirmrisk_num, confirmrisk_num, 0);// 查询有风险数据
 		}
 
-		int query_norisk_num = (int) ((SAMPLING_RATIO[1] / (SAMPLING_RATIO[0] + SAMPLING_RATIO[1] + SAMPLING_RATIO[2])) * ssmpling_num);// 无风险个数
+		int query_norisk_num = (int) ((SAMPLING_RATIO[1] / (SAMPLING_RATIO[0] + SAMPLING_RATIO[1] + SAMPLING_RATIO[2])) * sampling_num);// 无风险个数
 		List<Map<String, Object>> noRiskList = null;// 无风险
 		if (query_norisk_num > 0 && norisk_num > 0) {// 无风险个数大于0
-			noRiskList = modelServiceImp.queryTxnDataForSampling(model_colums, txnids, startTime, endTime, query_norisk_num, norisk_num, 1);// 查询无风险数据
+			noRiskList = modelServiceImp.queryTxnDataForSampling(model_columns, txnids, startTime, endTime, query_norisk_num, norisk_num, 1);// 查询无风险数据
 		}
 
-		int query_iscorrect_y_num = (int) ((SAMPLING_RATIO[2] / (SAMPLING_RATIO[0] + SAMPLING_RATIO[1] + SAMPLING_RATIO[2])) * ssmpling_num);// 强认证通过个数
+		int query_iscorrect_y_num = (int) ((SAMPLING_RATIO[2] / (SAMPLING_RATIO[0] + SAMPLING_RATIO[1] + SAMPLING_RATIO[2])) * sampling_num);// 强认证通过个数
 		List<Map<String, Object>> iscorrectList = null;// 强认证通过
 		if (query_iscorrect_y_num > 0 && iscorrect_y_num > 0) {// 强认证通过个数大于0
-			iscorrectList = modelServiceImp.queryTxnDataForSampling(model_colums, txnids, startTime, endTime, query_iscorrect_y_num, iscorrect_y_num, 2);// 查询强认证通过数据
+			iscorrectList = modelServiceImp.queryTxnDataForSampling(model_columns, txnids, startTime, endTime, query_iscorrect_y_num, iscorrect_y_num, 2);// 查询强认证通过数据
 		}
 
 		// Only type "1" pads or trims each list to its target count. Other types keep the query

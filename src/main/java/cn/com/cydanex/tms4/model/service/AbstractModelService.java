@@ -34,16 +34,16 @@ public abstract class AbstractModelService implements ModelService {
 		List<Object> params = new ArrayList<Object>();
 		// One "?" per name, bound in the same order. Null or empty varargs means no name filter.
 		if (model_name != null && model_name.length > 0) {
-			String tab_nams = "";
+			String tab_names = "";
 			for (String s : model_name) {
-				if (StringUtil.length(tab_nams) == 0) {
-					tab_nams = "?";
+				if (StringUtil.length(tab_names) == 0) {
+					tab_names = "?";
 				} else {
-					tab_nams = new StringBuilder(tab_nams).append(",?").toString();
+					tab_names = new StringBuilder(tab_names).append(",?").toString();
 				}
 				params.add(s);
 			}
-			sql = new StringBuilder(sql).append(" AND TAB_NAME IN (").append(tab_nams).append(")").toString();
+			sql = new StringBuilder(sql).append(" AND TAB_NAME IN (").append(tab_names).append(")").toString();
 		}
 		sql = new StringBuilder(sql).append(" ORDER BY TAB_NAME DESC").toString();
 		List<Map<String, Object>> txnModelList = this.tmpSimpleDao.queryForList(sql, params.toArray());
@@ -101,9 +101,9 @@ public abstract class AbstractModelService implements ModelService {
 						// txn_list. Later transactions append to that list.
 						Map<String, Object> txnModel = MapUtil.getMap(resultMap, model_id);
 						if (txnModel == null) {
-							List<Map<String, Object>> txnInModeList = new ArrayList<Map<String, Object>>();
-							txnInModeList.add(map);
-							map2.put("txn_list", txnInModeList);
+							List<Map<String, Object>> txnInModelList = new ArrayList<Map<String, Object>>();
+							txnInModelList.add(map);
+							map2.put("txn_list", txnInModelList);
 							resultMap.put(model_id, map2);
 						} else {
 							MapUtil.getList(txnModel, "txn_list").add(map);

@@ -73,8 +73,8 @@ public class ModelStat {
 		// History STARTDATE has only day precision, while the training date falls back to second
 		// precision.
 		if(riskModelHis!=null&&riskModelHis.size()>0){//有统计历史，则取上次开始时间
-			String stardate = MapUtil.getString(riskModelHis, "STARTDATE");
-			startTime = CalendarUtil.parseStringToTimeMillis(stardate, "yyyyMMdd");
+			String startdate = MapUtil.getString(riskModelHis, "STARTDATE");
+			startTime = CalendarUtil.parseStringToTimeMillis(startdate, "yyyyMMdd");
 		}else{//上次未统计过，则用训练时间
 			startTime = CalendarUtil.parseStringToTimeMillis(traindate, "yyyyMMddHHmmss");
 		}
@@ -89,7 +89,7 @@ public class ModelStat {
 		if("1".equals(traintype)){
 			endTime = CalendarUtil.parseStringToTimeMillis(currTime, "yyyyMMddHHmmss");
 		}
-		String model_colums = TransCommon.modelColumns(txn_model);
+		String model_columns = TransCommon.modelColumns(txn_model);
 		String txnids = queryTxnIdByModelId(txn_model);
 		int stat_sum = 0;
 		//这里循环调用dao层方法取交易数据进行统计：
@@ -107,7 +107,7 @@ public class ModelStat {
 				s_t_sub = System.currentTimeMillis();
 				log.debug("开始查询交易数据");
 			}
-			txnDataPage = modelServiceImp.queryTxnDataForStat(model_colums, txnids, startTime, endTime, pageIndex, pageSize);
+			txnDataPage = modelServiceImp.queryTxnDataForStat(model_columns, txnids, startTime, endTime, pageIndex, pageSize);
 			txnDataList = txnDataPage.getList();
 			if(isDebug){
 				log.debug("查询交易完成，查询耗时：" + (System.currentTimeMillis()-s_t_sub));
@@ -140,9 +140,9 @@ public class ModelStat {
 		//获取上次统计的结果，如果上次统计结果未结束，或者第一次统计，本次无相关数据则用上次统计结果替代本次统计结果，否则继续把上次统计结果合并到本次统计结果中
 		String model_id = MapUtil.getString(txn_model, "TAB_NAME");
 		List<Map<String, Object>> lastFeatureStatList = modelServiceImp.lastFeatureStatList(model_id, traindate);
-		boolean currenStatIsNull = false;
+		boolean currentStatIsNull = false;
 		if(stat_result==null||stat_result.size()==0){
-			currenStatIsNull = true;
+			currentStatIsNull = true;
 			log.debug("本次统计为空，取数据库中统计数据");
 		}
 		for(int i = 0;lastFeatureStatList!=null&&i<lastFeatureStatList.size();i++){
@@ -158,7 +158,7 @@ public class ModelStat {
 			}
 			// When nothing was counted in this run, the stored value is kept as its raw String,
 			// not as a model object.
-			if(currenStatIsNull){
+			if(currentStatIsNull){
 				stat_result.put(featureCode, lastStatValue);
 			}else{
 				if(curStatValue!=null&&curStatValue.toString().equals("NaN")){

@@ -43,20 +43,20 @@ public class IeModelService extends AbstractModelService{
 	 */
 	@Override
 	public Page<Map<String, Object>> queryTxnDataForCalculat(
-			String model_colums, String txnids, long startTime, long endTime,
+			String model_columns, String txnids, long startTime, long endTime,
 			int fromPage, int endPage) {
 		return null;
 	}
 
 	@Override
 	public List<Map<String, Object>> queryTxnDataForSampling(
-			String model_colums, String txnids, long startTime, long endTime,
+			String model_columns, String txnids, long startTime, long endTime,
 			int samp_num, double countNum, int type) {
 		return null;
 	}
 
 	@Override
-	public Page<Map<String, Object>> queryTxnDataForStat(String model_colums,
+	public Page<Map<String, Object>> queryTxnDataForStat(String model_columns,
 			String txnids, long startTime, long endTime, int fromPage,
 			int endPage) {
 		return null;

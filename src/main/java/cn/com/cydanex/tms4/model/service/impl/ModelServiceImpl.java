@@ -76,12 +76,12 @@ public class ModelServiceImpl extends AbstractModelService {
 	 * 统计类型的特征因子取数据
 	 */
 	@Override
-	public Page<Map<String, Object>> queryTxnDataForStat(String model_colums, String txnids, long startTime, long endTime, int pageIndex, int pageSize) {
+	public Page<Map<String, Object>> queryTxnDataForStat(String model_columns, String txnids, long startTime, long endTime, int pageIndex, int pageSize) {
 		// 查询特征因子
 		String sql = ieSqlMap.getSql("MODEL.QUERY.TXNDATA.PAGE");
 		// Column list and transaction ids are text substitutions; only STARTTIME and ENDTIME are
 		// bound as parameters.
-		sql = sql.replace("${MODELCOLUMNS}", model_colums);
+		sql = sql.replace("${MODELCOLUMNS}", model_columns);
 		// 替换交易编号
 		sql = sql.replace(":TXNID", txnids);
 		Map<String, Object> cond = new HashMap<String, Object>();
@@ -98,10 +98,10 @@ public class ModelServiceImpl extends AbstractModelService {
 	 * 求值类型的特征因子取数据
 	 */
 	@Override
-	public Page<Map<String, Object>> queryTxnDataForCalculat(String model_colums, String txnid, long startTime, long endTime, int pageIndex, int pageSize) {
+	public Page<Map<String, Object>> queryTxnDataForCalculat(String model_columns, String txnid, long startTime, long endTime, int pageIndex, int pageSize) {
 		// 查询特征因子
 		String sql = ieSqlMap.getSql("MODEL.QUERY.TXNDATA.PAGE");
-		sql = sql.replace("${MODELCOLUMNS}", model_colums);
+		sql = sql.replace("${MODELCOLUMNS}", model_columns);
 		sql = sql.replace(":TXNID", txnid);
 		Map<String, Object> cond = new HashMap<String, Object>();
 		cond.put("STARTTIME", startTime);
@@ -112,35 +112,35 @@ public class ModelServiceImpl extends AbstractModelService {
 	}
 
 	@Override
-	public List<Map<String, Object>> queryTxnDataForSampling(String model_colums, String txnids, long startTime, long endTime, int samp_num, double countNum, int type) {
+	public List<Map<String, Object>> queryTxnDataForSampling(String model_columns, String txnids, long startTime, long endTime, int samp_num, double countNum, int type) {
 		// type selects the query by position: 0 confirmed risk, 1 no risk, 2 correct; any other
 		// value throws ArrayIndexOutOfBoundsException.
 		String[] sql_key = { "MODEL.SAMPLING.TXNDATA.CONFIRMRISK", "MODEL.SAMPLING.TXNDATA.NORISK", "MODEL.SAMPLING.TXNDATA.ISCORRECT" };
 		String sql = ieSqlMap.getSql(sql_key[type]);
 		// Every value here is spliced into the SQL text rather than bound, so column lists and ids
 		// go into the statement exactly as passed.
-		sql = sql.replace("${MODELCOLUMNS}", model_colums);
+		sql = sql.replace("${MODELCOLUMNS}", model_columns);
 		sql = sql.replace(":TXNID", txnids);
 		sql = sql.replace(":STARTTIME", String.valueOf(startTime));
 		sql = sql.replace(":ENDTIME", String.valueOf(endTime));
 		// Sampling percent is samp_num/countNum capped at 1, times 100; for example, 500 of 2000
 		// rows gives 25.0, and 3000 of 2000 gives 100.
-		double confirm_person = samp_num / countNum;
+		double confirm_ratio = samp_num / countNum;
 		// A countNum of 0 with a positive samp_num gives infinity, which the cap turns into 100
 		// percent.
-		double confirm_sampl_person = confirm_person > 1 ? 1 : confirm_person;
-		double sampl_person = confirm_sampl_person * 100;
+		double confirm_sampl_ratio = confirm_ratio > 1 ? 1 : confirm_ratio;
+		double sampl_percent = confirm_sampl_ratio * 100;
 		// 抽样比例达到100%时去掉抽样条件，否则按比例抽样取数
-		if (sampl_person >= 100) {
+		if (sampl_percent >= 100) {
 			// The whole SAMPLE(:PERCENT) clause must be removed before :PERCENT is replaced,
 			// otherwise the clause would stay with a literal 100.
 			sql = sql.replace("SAMPLE(:PERCENT)", "");
 		} else {
-			sql = sql.replace(":PERCENT", String.valueOf(sampl_person));
+			sql = sql.replace(":PERCENT", String.valueOf(sampl_percent));
 		}
 		sql = sql.replace(":QUERYCOUNT", String.valueOf(samp_num));
 		log.debug("queryTxnDataForSampling sql--->" + sql);
-		log.debug(startTime + " " + endTime + " " + sampl_person + " ");
+		log.debug(startTime + " " + endTime + " " + sampl_percent + " ");
 		// 返回抽样得到的特征因子数据
 		return tmpSimpleDao.queryForList(sql, new Object[] {});
 	}
