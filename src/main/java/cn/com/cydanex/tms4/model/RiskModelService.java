@@ -84,7 +84,7 @@ public class RiskModelService {
 			Map<String, Object> featureChooseResult=null;
 			// Without a running training history record, the model is skipped and nothing is saved
 			// for it.
-			Map<String, Object> mTrain=modelServiceImp.queryRiskModelHis_2(MapUtil.getString(txn_model, "TAB_NAME"));
+			Map<String, Object> mTrain=modelServiceImp.queryRunningRiskModelHis(MapUtil.getString(txn_model, "TAB_NAME"));
     		if(mTrain==null){
     			log.error("timer未生成正在执行的模型训练历史TMS_COM_MTRAINHIS数据！");
     			continue;

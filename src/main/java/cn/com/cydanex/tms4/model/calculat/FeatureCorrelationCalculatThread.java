@@ -181,7 +181,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 					double sum_b=t[0]+t[1];
 					double val_a=Double.parseDouble(feature_val_a);
 					double val_b=feature_val_b.equals(fss1[0])?1:0;
-					a_m.put(feature_name_b+"."+fss1[0], MapUtil.getDouble1(a_m, feature_name_b+"."+fss1[0])+((val_a-sum_a/n)*(val_b-sum_b/n)));
+					a_m.put(feature_name_b+"."+fss1[0], MapUtil.getDouble(a_m, feature_name_b+"."+fss1[0])+((val_a-sum_a/n)*(val_b-sum_b/n)));
 				}else{
 					double sum_b = 0d;
 					Double[] t=(Double[])fss1;
@@ -193,7 +193,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 					}
 					// parseDouble throws NumberFormatException when a numeric feature's value is
 					// not a number.
-					a_m.put(feature_name_b, MapUtil.getDouble1(a_m, feature_name_b)+((Double.parseDouble(feature_val_a)-sum_a/n)*(Double.parseDouble(feature_val_b)-sum_b/n)));
+					a_m.put(feature_name_b, MapUtil.getDouble(a_m, feature_name_b)+((Double.parseDouble(feature_val_a)-sum_a/n)*(Double.parseDouble(feature_val_b)-sum_b/n)));
 				}
 			}
 		}

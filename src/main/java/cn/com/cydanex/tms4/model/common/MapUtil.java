@@ -40,13 +40,6 @@ public class MapUtil {
 		return StringUtil.parseToDouble(getObject(map, key));
 	}
 
-	/**
-	 * 取累计值,键不存在时从0开始
-	 */
-	public static double getDouble1(Map<String, ?> map, String key) {
-		return getDouble(map, key);
-	}
-
 	public static long getLong(Map<String, ?> map, String key) {
 		return StringUtil.parseToLong(getObject(map, key));
 	}

@@ -147,7 +147,7 @@ public abstract class AbstractModelService implements ModelService {
 	public abstract Map<String, Object> queryRiskModelHis(String modelId);
 
 	@Override
-	public abstract Map<String, Object> queryRiskModelHis_2(String modelId);
+	public abstract Map<String, Object> queryRunningRiskModelHis(String modelId);
 
 	@Override
 	public abstract Page<Map<String, Object>> queryTxnDataForCalculat(String modelColumns, String txnIds, long startTime, long endTime, int pageNo, int pageSize);

@@ -135,7 +135,7 @@ public interface ModelService {
 	 */
 	public Map<String, Object> queryRiskModelHis(String modelID);
 
-	public Map<String, Object> queryRiskModelHis_2(String modelID);
+	public Map<String, Object> queryRunningRiskModelHis(String modelID);
 
 	/**
 	 * 保存模型到临时表中

@@ -33,7 +33,7 @@ public class IeModelService extends AbstractModelService{
 	}
 
 	@Override
-	public Map<String, Object> queryRiskModelHis_2(String txnName) {
+	public Map<String, Object> queryRunningRiskModelHis(String txnName) {
 		return null;
 	}
 

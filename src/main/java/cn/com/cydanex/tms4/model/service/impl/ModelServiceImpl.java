@@ -658,7 +658,7 @@ public class ModelServiceImpl extends AbstractModelService {
 	}
 
 	@Override
-	public Map<String, Object> queryRiskModelHis_2(String txnName) {
+	public Map<String, Object> queryRunningRiskModelHis(String txnName) {
 		// EXECSTATE '2' marks a training that is still running, as written by saveMTain.
 		String sql = "SELECT * FROM TMS_COM_MTRAINHIS where TXNID = ? and EXECSTATE = '2' ORDER BY STARTTIME DESC";
 		List<Map<String, Object>> mtrain_his = tmpSimpleDao.queryForList(sql, new Object[] { txnName });
@@ -669,15 +669,15 @@ public class ModelServiceImpl extends AbstractModelService {
 	}
 
 	@Override
-	public Map<String, Object> saveMTain(Map<String, Object> map4) {
+	public Map<String, Object> saveMTain(Map<String, Object> txn_model) {
 		// 保存模型训练记录
 		String curTime = CalendarUtil.FORMAT10.format(CalendarUtil.getCurrentTime());
 		String curDate = CalendarUtil.FORMAT17.format(CalendarUtil.getCurrentTime());
 		Map<String, Object> tran = new HashMap<String, Object>();
 		tran.put("TRAINID", ieSequenceService.getSequenceIdToString(tmpSimpleDao, "SEQ_TMS_COM_MTRAINHIS"));
-		tran.put("TXNID", MapUtil.getString(map4, "TAB_NAME"));
-		tran.put("TRAINDATE", MapUtil.getString(map4, "TRAINDATE"));
-		tran.put("MODELUSED", MapUtil.getString(map4, "MODELUSED"));
+		tran.put("TXNID", MapUtil.getString(txn_model, "TAB_NAME"));
+		tran.put("TRAINDATE", MapUtil.getString(txn_model, "TRAINDATE"));
+		tran.put("MODELUSED", MapUtil.getString(txn_model, "MODELUSED"));
 		tran.put("STARTDATE", curDate);
 		tran.put("STARTTIME", curTime);
 		// "2" marks the training as running until saveTmpModel sets the final state.
