@@ -126,10 +126,10 @@ public abstract class AbstractModelService implements ModelService {
 	private SimpleDao tmpSimpleDao;
 
 	@Override
-	public abstract Map<String, Object> saveMTain(Map<String, Object> mTrain);
+	public abstract Map<String, Object> saveMTain(Map<String, Object> txn_model);
 
 	@Override
-	public abstract void createAuthInfo(Map<String, Object> model, Map<String, Object> mTrain, String samplingType);
+	public abstract void createAuthInfo(Map<String, Object> mTrain, Map<String, Object> txn_model, String refreshInfo);
 
 	@Override
 	public abstract Map<String, Object> curRiskModelTms();
@@ -138,7 +138,7 @@ public abstract class AbstractModelService implements ModelService {
 	public abstract Map<String, Object> curRiskModelTmp();
 
 	@Override
-	public abstract List<Map<String, Object>> lastFeatureStatList(String modelName, String txnName);
+	public abstract List<Map<String, Object>> lastFeatureStatList(String modelId, String traindate);
 
 	@Override
 	public abstract Map<String, Object> queryFeatureByFeatureName(List<Map<String, Object>> featureList, String featureName);
@@ -159,12 +159,12 @@ public abstract class AbstractModelService implements ModelService {
 	public abstract Page<Map<String, Object>> queryTxnDataForStat(String modelColumns, String txnIds, long startTime, long endTime, int pageNo, int pageSize);
 
 	@Override
-	public abstract Map<String, Object> saveTmpModel(Map<String, Object> model, Map<String, Object> mTrain, Map<String, Object> stat, Map<String, Object> param, Map<String, Object> rs);
+	public abstract Map<String, Object> saveTmpModel(Map<String, Object> txn_model, Map<String, Object> cur_risk_model, Map<String, Object> mTrain, Map<String, Object> fTrain, Map<String, Object> relemeasure);
 
 	@Override
-	public abstract void saveTmsModel(Map<String, Object> model, Map<String, Object> mTrain, Map<String, Object> stat);
+	public abstract void saveTmsModel(Map<String, Object> cur_risk_model, Map<String, Object> mTrain, Map<String, Object> db_oper);
 
 	@Override
-	public abstract List<Map<String, Object>> sysParamList(String paramName);
+	public abstract List<Map<String, Object>> sysParamList(String sysParamModule);
 
 }

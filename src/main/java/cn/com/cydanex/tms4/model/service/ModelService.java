@@ -64,22 +64,22 @@ public interface ModelService {
 	/**
 	 * 查询系统参数
 	 * 
-	 * @param paramName
-	 *            参数名，逗号分隔
+	 * @param sysParamModule
+	 *            参数模块
 	 * @return
 	 */
-	public List<Map<String, Object>> sysParamList(String paramName);
+	public List<Map<String, Object>> sysParamList(String sysParamModule);
 
 	/**
 	 * 获取最近的统计特征列表
 	 * 
 	 * @param modelId
 	 *            模型主键
-	 * @param formId
-	 *            子交易主键
+	 * @param traindate
+	 *            模型训练开始时间
 	 * @return
 	 */
-	public List<Map<String, Object>> lastFeatureStatList(String modelId, String formId);
+	public List<Map<String, Object>> lastFeatureStatList(String modelId, String traindate);
 
 	/**
 	 * 根据特征名获取特征
@@ -90,23 +90,23 @@ public interface ModelService {
 	 */
 	Map<String, Object> queryFeatureByFeatureName(List<Map<String, Object>> feature_list, String featureName);
 
-	void saveTmsModel(Map<String, Object> model, Map<String, Object> mTrain, Map<String, Object> stat);
+	void saveTmsModel(Map<String, Object> cur_risk_model, Map<String, Object> mTrain, Map<String, Object> db_oper);
 
 	/**
 	 * 更新模型状态
 	 * 
-	 * @param model
 	 * @param mTrain
-	 * @param samplingType
+	 * @param txn_model
+	 * @param refreshInfo
 	 */
-	void createAuthInfo(Map<String, Object> model, Map<String, Object> mTrain, String samplingType);
+	void createAuthInfo(Map<String, Object> mTrain, Map<String, Object> txn_model, String refreshInfo);
 
 	/**
 	 * 训练记录表
 	 * 
-	 * @param mTrain
+	 * @param txn_model
 	 */
-	Map<String, Object> saveMTain(Map<String, Object> mTrain);
+	Map<String, Object> saveMTain(Map<String, Object> txn_model);
 
 	/**
 	 * 获取当前运行的模型
@@ -140,19 +140,19 @@ public interface ModelService {
 	/**
 	 * 保存模型到临时表中
 	 * 
-	 * @param model
+	 * @param txn_model
+	 * @param cur_risk_model
 	 * @param mTrain
-	 * @param mStatistics
-	 * @param mParam
-	 * @param mResult
+	 * @param fTrain
+	 * @param relemeasure
 	 * @return
 	 */
-	Map<String, Object> saveTmpModel(Map<String, Object> model, Map<String, Object> mTrain, Map<String, Object> mStatistics, Map<String, Object> mParam, Map<String, Object> mResult);
+	Map<String, Object> saveTmpModel(Map<String, Object> txn_model, Map<String, Object> cur_risk_model, Map<String, Object> mTrain, Map<String, Object> fTrain, Map<String, Object> relemeasure);
 
 
 	/**
 	 * AbstractModelService neither implements nor redeclares this method, so every concrete
 	 * subclass must supply it.
 	 */
-	void saveModelToDB(Map<String, Object> model, Map<String, Object> mTrain, Map<String, Object> mStatis, Map<String, Object> paramList, Map<String, Object> batchResult);
+	void saveModelToDB(Map<String, Object> txn_model, Map<String, Object> cur_risk_model, Map<String, Object> statResultMap, Map<String, Object> featureChooseResult, Map<String, Object> mTrain);
 }

@@ -37,14 +37,10 @@ public class IeModelService extends AbstractModelService{
 		return null;
 	}
 
-	/**
-	 * The last two arguments are named fromPage and endPage, but ModelStat passes a page index
-	 * starting at 1 and a page size.
-	 */
 	@Override
 	public Page<Map<String, Object>> queryTxnDataForCalculat(
 			String model_columns, String txnids, long startTime, long endTime,
-			int fromPage, int endPage) {
+			int pageIndex, int pageSize) {
 		return null;
 	}
 
@@ -57,8 +53,8 @@ public class IeModelService extends AbstractModelService{
 
 	@Override
 	public Page<Map<String, Object>> queryTxnDataForStat(String model_columns,
-			String txnids, long startTime, long endTime, int fromPage,
-			int endPage) {
+			String txnids, long startTime, long endTime, int pageIndex,
+			int pageSize) {
 		return null;
 	}
 
@@ -74,14 +70,14 @@ public class IeModelService extends AbstractModelService{
 	@Override
 	public Map<String, Object> saveTmpModel(Map<String, Object> txn_model,
 			Map<String, Object> cur_risk_model,
-			Map<String, Object> feature_chooseResult,
-			Map<String, Object> statResultMap, Map<String, Object> train) {
+			Map<String, Object> mTrain,
+			Map<String, Object> statResultMap, Map<String, Object> featureChooseResult) {
 		return null;
 	}
 	@Override
-	public void saveTmsModel(Map<String, Object> tmsModle,
-			Map<String, Object> cur_risk_model,
-			Map<String, Object> featureChooseResultMap) {
+	public void saveTmsModel(Map<String, Object> cur_risk_model,
+			Map<String, Object> mTrain,
+			Map<String, Object> db_oper) {
 	}
 
 	@Override
