@@ -145,7 +145,6 @@ public class RiskModelService {
     	Set<Map.Entry<String, Object>> c1=featureChooseResult.entrySet();
     	boolean r=true;
 		for(Map.Entry<String, Object> e1: c1){
-			String key=e1.getKey();
 			if(!"0".equals(MapUtil.getString((Map<String, Object>)e1.getValue(), "ISCHOICE"))){
 				r=false;break;
 			}

@@ -216,8 +216,6 @@ public class FeatureCalculat {
 				continue;
 			}
 			
-			boolean a_is_num = false;
-			long start_time = System.currentTimeMillis();
 			Object[] one_feature = (Object[])feature_stat;
 			for(int i=0;i<one_feature.length;i++){
 				Object[] fss=(Object[])one_feature[i]; 
@@ -332,7 +330,7 @@ public class FeatureCalculat {
 										modeCo.put(modeCoKey, "NaN");
 										continue;
 									}
-									Object threadValObject = (Object)threadResult.get(modeCoKey);
+									Object threadValObject = threadResult.get(modeCoKey);
 									if(threadValObject==null){
 										continue;
 									}

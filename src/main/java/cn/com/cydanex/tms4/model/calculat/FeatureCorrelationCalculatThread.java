@@ -64,7 +64,7 @@ public class FeatureCorrelationCalculatThread implements Callable<Map<String,Obj
 		    		Object[] one_feature=(Object[])feature_stat;
 		    		for(int i=0;i<one_feature.length;i++){
 		    			Object[] fss=(Object[])one_feature[i];
-		    			Object[] os=(Object[])null;
+		    			Object[] os=null;
 		    			if(fss.length==2){
 		    				Object  o=MapUtil.getObject(feature_calculat_result, feature_name_a+"."+fss[0]);
 		    				if(o==null){
