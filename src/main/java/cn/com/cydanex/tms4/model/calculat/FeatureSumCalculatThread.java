@@ -55,7 +55,7 @@ public class FeatureSumCalculatThread implements Callable<Map<String,Object>>{
 		// 风险交易的加权计数
 		double class_stat=0;
 		for (Map<String, Object> txnData : txnDataList) {
-			List<Map<String,Object>> featuresList = MapUtil.getList(model, "fd_list");// 特征值
+			List<Map<String,Object>> featuresList = MapUtil.getList(model, StaticParameter.TXNMODEL_FD_LIST);// 特征值
 			String confirmrisk = MapUtil.getString(txnData, "CONFIRMRISK");
 			
 			for (Map<String,Object> featureModel : featuresList) {
@@ -130,7 +130,7 @@ public class FeatureSumCalculatThread implements Callable<Map<String,Object>>{
 					}
 					threadResult.put(feature_name, feature_val_sum);
 				}else if("code".equals(type)){
-					List<Map<String,Object>> code_list=MapUtil.getList(featureModel,"code_list");//转码表
+					List<Map<String,Object>> code_list=MapUtil.getList(featureModel,StaticParameter.TXNMODEL_CODE_LIST);//转码表
 					if(code_list==null || code_list.size()==0 || code_list.size()>SysParamCache.maxdiffval){
 						threadResult.put(feature_name,"NaN");
 						continue;

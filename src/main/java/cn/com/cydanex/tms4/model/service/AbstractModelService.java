@@ -2,6 +2,7 @@ package cn.com.cydanex.tms4.model.service;
 
 import cn.com.cydanex.rapid.base.dao.Page;
 import cn.com.cydanex.rapid.base.dao.SimpleDao;
+import cn.com.cydanex.tms4.model.StaticParameter;
 import cn.com.cydanex.tms4.model.common.MapUtil;
 import cn.com.cydanex.tms4.model.common.StringUtil;
 import cn.com.cydanex.tms4.model.common.TransCommon;
@@ -80,10 +81,10 @@ public abstract class AbstractModelService implements ModelService {
 				// A code list is attached only when TYPE is "code" and CODE is non-empty.
 				if (code != null && StringUtil.length(code) > 0 && "code".equals(type)) {
 					String code_sql = "SELECT * FROM CMC_CODE WHERE CATEGORY_ID=?";
-					map2.put("code_list", this.tmpSimpleDao.queryForList(code_sql, code));
+					map2.put(StaticParameter.TXNMODEL_CODE_LIST, this.tmpSimpleDao.queryForList(code_sql, code));
 				}
 			}
-			map.put("fd_list", featureList);
+			map.put(StaticParameter.TXNMODEL_FD_LIST, featureList);
 		}
 		String txn_sql = "SELECT * FROM TMS_COM_TAB WHERE TAB_TYPE='4' AND IS_ENABLE='1' AND TXNID IS NOT NULL AND TXNID!=' ' ";// 查询具体交易模型
 		List<Map<String, Object>> txnList = this.tmpSimpleDao.queryForList(txn_sql);
@@ -103,10 +104,10 @@ public abstract class AbstractModelService implements ModelService {
 						if (txnModel == null) {
 							List<Map<String, Object>> txnInModelList = new ArrayList<Map<String, Object>>();
 							txnInModelList.add(map);
-							map2.put("txn_list", txnInModelList);
+							map2.put(StaticParameter.TXNMODEL_TXN_LIST, txnInModelList);
 							resultMap.put(model_id, map2);
 						} else {
-							MapUtil.getList(txnModel, "txn_list").add(map);
+							MapUtil.getList(txnModel, StaticParameter.TXNMODEL_TXN_LIST).add(map);
 						}
 						isFind = true;
 					}

@@ -115,7 +115,7 @@ public class ModelStat {
 				stat_sum += txnDataList.size();
 			}
 			for(Map<String, Object> txnData : txnDataList){
-				List<Map<String, Object>> featuresList = MapUtil.getList(txn_model, "fd_list");
+				List<Map<String, Object>> featuresList = MapUtil.getList(txn_model, StaticParameter.TXNMODEL_FD_LIST);
 				for(Map<String, Object> feature : featuresList){
 					String feature_name = MapUtil.getString(feature, "FD_NAME");
 					String feature_val = MapUtil.getString(txnData, feature_name);
@@ -216,7 +216,7 @@ public class ModelStat {
 	
 	//查询模型对应的所有交易id，以单引号括起、逗号分隔的格式返回
 	public String queryTxnIdByModelId(Map<String,Object> model ){
-		List<Map<String, Object>> txnList = MapUtil.getList(model, "txn_list");
+		List<Map<String, Object>> txnList = MapUtil.getList(model, StaticParameter.TXNMODEL_TXN_LIST);
 		String txnids="";
 		for(Map<String, Object> map : txnList){
 			String txnid = MapUtil.getString(map, "TXNID");
@@ -282,7 +282,7 @@ public class ModelStat {
 			long maxdiffval = SysParamCache.maxdiffval;
 			ModelCode mc = null;
 			if(feature_stat == null){
-				List<Map<String, Object>> code_list = MapUtil.getList(featureModel, "code_list");
+				List<Map<String, Object>> code_list = MapUtil.getList(featureModel, StaticParameter.TXNMODEL_CODE_LIST);
 				// A code feature with no code list, or with more codes than
 				// SysParamCache.maxdiffval, is marked NaN for the whole run.
 				if(code_list==null || code_list.size() ==0 || code_list.size()> maxdiffval){

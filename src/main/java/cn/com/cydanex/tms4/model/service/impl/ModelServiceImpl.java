@@ -8,6 +8,7 @@ import cn.com.cydanex.rapid.base.util.IdUtil;
 import cn.com.cydanex.rapid.base.util.MapWrap;
 import cn.com.cydanex.tms4.ie.Engine;
 import cn.com.cydanex.tms4.ie.EngineFactory;
+import cn.com.cydanex.tms4.model.StaticParameter;
 import cn.com.cydanex.tms4.model.cache.CacheRefresh;
 import cn.com.cydanex.tms4.model.cache.SysParamCache;
 import cn.com.cydanex.tms4.model.common.CalendarUtil;
@@ -81,7 +82,7 @@ public class ModelServiceImpl extends AbstractModelService {
 		String sql = ieSqlMap.getSql("MODEL.QUERY.TXNDATA.PAGE");
 		// Column list and transaction ids are text substitutions; only STARTTIME and ENDTIME are
 		// bound as parameters.
-		sql = sql.replace("${MODELCOLUMNS}", model_columns);
+		sql = sql.replace(StaticParameter.MODELCOLUMNS, model_columns);
 		// 替换交易编号
 		sql = sql.replace(":TXNID", txnids);
 		Map<String, Object> cond = new HashMap<String, Object>();
@@ -101,7 +102,7 @@ public class ModelServiceImpl extends AbstractModelService {
 	public Page<Map<String, Object>> queryTxnDataForCalculat(String model_columns, String txnid, long startTime, long endTime, int pageIndex, int pageSize) {
 		// 查询特征因子
 		String sql = ieSqlMap.getSql("MODEL.QUERY.TXNDATA.PAGE");
-		sql = sql.replace("${MODELCOLUMNS}", model_columns);
+		sql = sql.replace(StaticParameter.MODELCOLUMNS, model_columns);
 		sql = sql.replace(":TXNID", txnid);
 		Map<String, Object> cond = new HashMap<String, Object>();
 		cond.put("STARTTIME", startTime);
@@ -119,7 +120,7 @@ public class ModelServiceImpl extends AbstractModelService {
 		String sql = ieSqlMap.getSql(sql_key[type]);
 		// Every value here is spliced into the SQL text rather than bound, so column lists and ids
 		// go into the statement exactly as passed.
-		sql = sql.replace("${MODELCOLUMNS}", model_columns);
+		sql = sql.replace(StaticParameter.MODELCOLUMNS, model_columns);
 		sql = sql.replace(":TXNID", txnids);
 		sql = sql.replace(":STARTTIME", String.valueOf(startTime));
 		sql = sql.replace(":ENDTIME", String.valueOf(endTime));
@@ -562,7 +563,7 @@ public class ModelServiceImpl extends AbstractModelService {
 			String f_sql = "SELECT * FROM TMS_COM_FTRAIN WHERE TRAINID=?";
 			// f_list is filtered by TRAINID, while r_maps and p_list below are filtered by TXNID.
 			List<Map<String, Object>> f_train_list = simpleDao.queryForList(f_sql, new Object[] { train_id });
-			map.put("f_list", f_train_list);
+			map.put(StaticParameter.RISKMODEL_FEATURE_LIST, f_train_list);
 			// 2、查询特征因子的相关性结果
 			String r_sql = "SELECT FEATURECODE,FVAL,F.*,R.ISCHOICE,R.RELEMEASURE FROM TMS_COM_FTRAIN F,TMS_COM_RELEMEASURE R WHERE F.FRAINID=R.FRAINID AND F.TXNID=? ORDER BY F.FRAINID";
 			List<Map<String, Object>> r_train_list = simpleDao.queryForList(r_sql, new Object[] { txn_id });
@@ -582,11 +583,11 @@ public class ModelServiceImpl extends AbstractModelService {
 				featureMap.put("RELEMEASURE", MapUtil.getString(map2, "RELEMEASURE"));
 				featureList.put(n_k, featureMap);
 			}
-			map.put("r_maps", featureList);
+			map.put(StaticParameter.RISKMODEL_RELATION_MAPS, featureList);
 			// 3、查询交易评判库结果
 			String p_sql = "SELECT * FROM TMS_COM_MPRECISION where TXNID=?";
 			List<Map<String, Object>> p_train_list = simpleDao.queryForList(p_sql, new Object[] { txn_id });
-			map.put("p_list", p_train_list);
+			map.put(StaticParameter.RISKMODEL_PRECISION_LIST, p_train_list);
 			// 4、反序列化模型文件得到引擎，用来进行预测
 			Engine engine = EngineFactory.createEngine(1, SysParamCache.classifier);
 			Object model = map.get("MODEL");
@@ -596,9 +597,9 @@ public class ModelServiceImpl extends AbstractModelService {
 				try {
 					if (addRiskFeature(featureList, engine)) {
 						engine.deserializeClassifier((byte[]) model);
-						map.put("engine", engine);
+						map.put(StaticParameter.RISKMODEL_ENGINE, engine);
 					} else {
-						map.put("engine", null);
+						map.put(StaticParameter.RISKMODEL_ENGINE, null);
 					}
 				} catch (Exception e) {
 					log.error("交易[" + txn_id + "]的模型序列化出错！", e);
