@@ -695,15 +695,15 @@ public class ModelServiceImpl extends AbstractModelService {
 	@Override
 	@Transactional(value = "tmp")
 	public void saveModelToDB(Map<String, Object> txn_model, Map<String, Object> cur_risk_model, Map<String, Object> statResultMap, Map<String, Object> featureChooseResult, Map<String, Object> mTrain) {
-		// c:保存到临时数据库
+		// 保存到临时数据库
 		long s_t = System.currentTimeMillis();
 		Map<String, Object> db = saveTmpModel(txn_model, cur_risk_model, mTrain, statResultMap, featureChooseResult);
 		String execstate = MapUtil.getString(mTrain, "EXECSTATE");
-		// d-1,模型训练成功，进入授权表
+		// 模型训练成功，进入授权表
 		if (!"0".equals(execstate)) {
 			String refreshInfo = "";
 			String modelUsed = MapUtil.getString(mTrain, "MODELUSED");
-			// d-2:自动进入在线库
+			// 自动进入在线库
 			if ("2".equals(modelUsed)) {
 				try {
 					modelServiceImp.saveTmsModel(cur_risk_model, mTrain, db);
