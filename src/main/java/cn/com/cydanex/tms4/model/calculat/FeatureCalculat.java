@@ -84,8 +84,8 @@ public class FeatureCalculat {
 			}
 			Object[] modelFactorValue = (Object[])modelFactorEntry.getValue();
 			Double standard = StringUtil.parseToDouble(modelFactorValue[0]);//离散度，就是Y方
-			Map<String,Double> modelOneCorrectMap = (Map<String,Double>)modelFactorValue[1];//相关性
-			Set<Entry<String,Double>> ms = modelOneCorrectMap.entrySet();
+			Map<String,Double> modelOneCorrelatMap = (Map<String,Double>)modelFactorValue[1];//相关性
+			Set<Entry<String,Double>> ms = modelOneCorrelatMap.entrySet();
 			String sr="";
 			for(Entry<String,Double> e3 : ms){
 				String k3 = e3.getKey();//因子x
